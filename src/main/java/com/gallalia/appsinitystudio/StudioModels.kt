@@ -18,7 +18,7 @@ fun JSONObject.toStudioAccount(): StudioAccount {
         uid = uid,
         displayName = displayName,
         email = firstString("email"),
-        photoURL = firstString("photoURL", "photoUrl", "photo_url", "avatar", "avatarUrl"),
+        photoUrl = firstString("photoURL", "photoUrl", "photo_url", "avatar", "avatarUrl"),
         subscription = firstString("subscription"),
         plan = firstString("plan"),
         banStatus = firstString("banStatus", "ban_status", "banned"),
@@ -37,11 +37,11 @@ fun JSONObject.toStudioGame(): StudioGame {
     // the game banned, even without a banned flag.
     val banned = firstBoolean("banned") || isRestrictedStatus(status)
     return StudioGame(
-        uid = firstString("id", "uid", "appId", "gameId", "listingId"),
+        id = firstString("id", "uid", "appId", "gameId", "listingId"),
         name = firstString("name", "title", "appName", "gameName").ifBlank { "Untitled app" },
         listingId = firstString("listingId", "listing_id", "slug", "id"),
-        imageUrl = firstString("iconUrl", "icon_url", "logoUrl", "logo_url", "image", "thumbnailUrl", "thumbnail_url"),
-        iconUrl = firstString("logoUrl", "logo_url", "iconUrl", "icon_url"),
+        iconUrl = firstString("iconUrl", "icon_url", "logoUrl", "logo_url", "image", "thumbnailUrl", "thumbnail_url"),
+        logoUrl = firstString("logoUrl", "logo_url", "iconUrl", "icon_url"),
         platform = firstString("platform", "device", "targetPlatform"),
         category = firstString("category", "genre"),
         status = firstString("status", "accStatus", "listingStatus").ifBlank { "draft" },
@@ -51,16 +51,16 @@ fun JSONObject.toStudioGame(): StudioGame {
         downloads = firstLong("downloads", "downloadCount"),
         ratingAvg = firstDouble("ratingAvg", "ratingAverage", "averageRating"),
         ratingCount = firstLong("ratingCount", "ratings"),
-        favorite = firstLong("favorite", "favorites", "favourites", "Favorate", "favoriteCount", "favoritesCount"),
-        impression = firstLong("impression", "impressions", "impressionCount"),
+        favorites = firstLong("favorite", "favorites", "favourites", "Favorate", "favoriteCount", "favoritesCount"),
+        impressions = firstLong("impression", "impressions", "impressionCount"),
         clickthroughs = firstLong("clickthroughs", "clickThroughs", "clickthrough", "clickThrough", "clickthroughCount"),
-        donation = firstDouble("donation", "donations", "donationAmount", "donationTotal"),
+        donations = firstDouble("donation", "donations", "donationAmount", "donationTotal"),
         earnings = firstDouble("earnings"),
-        deviceType = firstMapLong("device_type", "deviceType", "deviceTypes", "deviceSessions", "sessionsByDevice", "devices", "deviceBreakdown"),
-        trafficSource = firstMapLong("trafficSource", "trafficSources"),
-        countryWiseDownloads = firstMapLong("countryWiseDownloads", "countryDownloads", "downloadsByCountry", "countries"),
-        banned = banned,
-        banReason = firstString("banReason", "ban_reason", "accStatus", "status", "moderation")
+        deviceBreakdown = firstMapLong("device_type", "deviceType", "deviceTypes", "deviceSessions", "sessionsByDevice", "devices", "deviceBreakdown"),
+        trafficSources = firstMapLong("trafficSource", "trafficSources"),
+        countryDownloads = firstMapLong("countryWiseDownloads", "countryDownloads", "downloadsByCountry", "countries"),
+        isRestricted = banned,
+        restrictionReason = firstString("banReason", "ban_reason", "accStatus", "status", "moderation")
     )
 }
 

@@ -13,10 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** The Studio API; the system property "studio.api.base" points the app at another server. */
+internal fun studioApiBase(): String = System.getProperty("studio.api.base") ?: "https://api.brightforge.example"
+
 class StudioRepository(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("appsinity_studio_vps", Context.MODE_PRIVATE)
-    private val apiBase = "https://api.brightforge.example"
+    private val apiBase = studioApiBase()
     private var authToken: String = prefs.getString(KEY_TOKEN, "").orEmpty()
     private var cachedAccount: StudioAccount? = null
 

@@ -1,15 +1,15 @@
 package com.gallalia.appsinitystudio
 
 data class StudioUiState(
-    val isSignedIn: Boolean = false,
-    val isLoading: Boolean = false,
+    val signedIn: Boolean = false,
+    val loading: Boolean = false,
     val error: String = "",
     val account: StudioAccount? = null,
     val games: List<StudioGame> = emptyList(),
     val selectedGameId: String? = null,
     val dashboard: GameDashboard? = null,
     val query: String = "",
-    val selectedTab: StudioTab = StudioTab.Home
+    val tab: StudioTab = StudioTab.Home
 ) {
     /**
      * A blank query keeps all games; otherwise case-insensitive substring match on name, id or
