@@ -53,9 +53,7 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
             "/api/listing-reviews" -> return 200 to JSONObject().put("reviews", reviewsOf(query["listingId"]))
             "/api/listing-analytics" -> {
                 val listing = apps.firstOrNull { it.getString("id") == query["listingId"] } ?: return 404 to failure("Listing not found")
-                val summary = summary(listing)
-                val analytics = JSONObject()
-                listOf("views", "visits", "downloads", "ratingAvg", "ratingCount").forEach { analytics.put(it, summary.opt(it)) }
+                val analytics = JSONObject(summary(listing), arrayOf("views", "visits", "downloads", "ratingAvg", "ratingCount"))
                 return 200 to JSONObject().put("analytics", analytics)
             }
         }
@@ -81,9 +79,8 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
 
     private fun publicUser(user: JSONObject) = JSONObject(user.toString()).apply { remove("password") }
 
-    private fun catalogEntry(app: JSONObject) = JSONObject().apply {
-        listOf("id", "name", "platform", "category", "status", "developerUid").forEach { put(it, app.opt(it)) }
-    }
+    private fun catalogEntry(app: JSONObject) =
+        JSONObject(app, arrayOf("id", "name", "platform", "category", "status", "developerUid"))
 
     /** The app without its raw stats, with its rating worked out from its reviews. */
     private fun summary(app: JSONObject): JSONObject {

@@ -88,7 +88,7 @@ fun StudioApp(viewModel: StudioViewModel = viewModel()) {
 @Composable
 fun EmptyState(title: String, body: String) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Heading(title)
         Text(body, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
