@@ -52,7 +52,7 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
                 .put("items", JSONArray(apps.take(query["limit"]?.toInt() ?: apps.size).map(::catalogEntry)))
             "/api/listing-reviews" -> return 200 to JSONObject().put("reviews", reviewsOf(query["listingId"]))
             "/api/listing-analytics" -> {
-                val listing = apps.firstOrNull { it.getString("id") == query["listingId"] } ?: return 404 to failure("Listing not found")
+                val listing = apps.firstOrNull { listingIdOf(it) == query["listingId"] } ?: return 404 to failure("Listing not found")
                 val analytics = JSONObject(summary(listing), arrayOf("views", "visits", "downloads", "ratingAvg", "ratingCount"))
                 return 200 to JSONObject().put("analytics", analytics)
             }
@@ -64,6 +64,7 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
             path == "/api/auth/me" -> 200 to JSONObject().put("user", publicUser(user))
             path == "/api/auth/profile" -> {
                 user.put("displayName", body.optString("displayName")).put("photoUrl", body.optString("photoUrl"))
+                    .put("email", body.optString("email", user.getString("email")))
                 200 to JSONObject().put("user", publicUser(user))
             }
             path == "/api/studio/apps" -> 200 to JSONObject().put("apps", JSONArray(studioApps.map(::summary)))
@@ -71,7 +72,7 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
                 val id = URLDecoder.decode(path.removePrefix("/api/studio/apps/").removeSuffix("/dashboard"), "UTF-8")
                 val app = studioApps.firstOrNull { it.getString("id") == id } ?: return 404 to failure("App not found")
                 200 to JSONObject().put("game", summary(app)).put("minuteStats", app.optJSONArray("minuteStats") ?: JSONArray())
-                    .put("dailyStats", dailyStats(app)).put("reviews", reviewsOf(id))
+                    .put("dailyStats", dailyStats(app)).put("reviews", reviewsOf(listingIdOf(app)))
             }
             else -> 404 to failure("Not found")
         }
@@ -80,11 +81,11 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
     private fun publicUser(user: JSONObject) = JSONObject(user.toString()).apply { remove("password") }
 
     private fun catalogEntry(app: JSONObject) =
-        JSONObject(app, arrayOf("id", "name", "platform", "category", "status", "developerUid"))
+        JSONObject(app, arrayOf("id", "listingId", "name", "platform", "category", "status", "developerUid"))
 
     /** The app without its raw stats, with its rating worked out from its reviews. */
     private fun summary(app: JSONObject): JSONObject {
-        val ratings = reviewsOf(app.getString("id")).objects().map { it.getDouble("rating") }
+        val ratings = reviewsOf(listingIdOf(app)).objects().map { it.getDouble("rating") }
         return JSONObject(app.toString()).apply {
             listOf("studio", "daily", "minuteStats").forEach { remove(it) }
             put("ratingCount", ratings.size).put("ratingAvg", if (ratings.isEmpty()) 0.0 else ratings.average())
@@ -103,6 +104,8 @@ class StudioStubServer(dataFile: File = File("stubs/studio-data.json")) {
                 .put("ratingSum", row.getDouble(4)).put("ratingCount", row.getLong(5))
         })
     }
+
+    private fun listingIdOf(app: JSONObject) = app.optString("listingId", app.getString("id"))
 
     private fun reviewsOf(listingId: String?) = data.getJSONObject("reviews").optJSONArray(listingId.orEmpty()) ?: JSONArray()
 

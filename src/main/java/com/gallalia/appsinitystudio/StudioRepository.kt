@@ -66,10 +66,11 @@ class StudioRepository(context: Context) {
         prefs.edit().clear().apply()
     }
 
-    suspend fun updateProfile(displayName: String, photoUrl: String) {
+    suspend fun updateProfile(displayName: String, photoUrl: String, email: String) {
         val body = JSONObject()
             .put("displayName", displayName)
             .put("photoUrl", photoUrl)
+            .put("email", email)
         // Falls back to POST when the PATCH request fails.
         runCatching { request("PATCH", "/api/auth/profile", body) }
             .onFailure { request("POST", "/api/auth/profile", body) }
@@ -98,7 +99,7 @@ class StudioRepository(context: Context) {
             request("GET", "/api/catalog?type=game&limit=300")
                 .firstArray("items", "games", "apps", "docs")
                 .toStudioGames()
-        }.getOrDefault(emptyList())
+        }.getOrThrow()
             .filter { it.developerUid.isNotBlank() && it.developerUid == account.uid }
     }
 
@@ -113,12 +114,12 @@ class StudioRepository(context: Context) {
                 reviews = json.firstArray("reviews").toStudioReviews()
             )
         }
-        // The fallback accepts either the game id or its listing id.
+        // The fallback accepts either the game id or its listing id; the listing calls use the listing id.
         val app = gamesForCurrentDeveloper().firstOrNull { it.id == gameId || it.listingId == gameId }
             ?: error("App not found")
-        val reviews = runCatching { request("GET", "/api/listing-reviews?collection=games&listingId=${gameId.urlPart()}").firstArray("reviews", "items").toStudioReviews() }
+        val reviews = runCatching { request("GET", "/api/listing-reviews?collection=games&listingId=${app.listingId.urlPart()}").firstArray("reviews", "items").toStudioReviews() }
             .getOrDefault(emptyList())
-        val stats = runCatching { request("GET", "/api/listing-analytics?collection=games&listingId=${gameId.urlPart()}") }.getOrNull()
+        val stats = runCatching { request("GET", "/api/listing-analytics?collection=games&listingId=${app.listingId.urlPart()}") }.getOrNull()
         val merged = if (stats != null) {
             val body = stats.optJSONObject("analytics") ?: stats.optJSONObject("data") ?: stats
             // Keys missing from the analytics body keep the catalog values.

@@ -28,12 +28,20 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         loadHome()
     }
 
-    fun signInWithGoogle(activity: Activity) = launchLoading { repository.signInWithGoogle(activity) }
+    fun signInWithGoogle(activity: Activity) = launchLoading {
+        repository.signInWithGoogle(activity)
+        _uiState.update { it.copy(signedIn = true) }
+        loadHome()
+    }
 
-    fun signInWithGithub(activity: Activity) = launchLoading { repository.signInWithGithub(activity) }
+    fun signInWithGithub(activity: Activity) = launchLoading {
+        repository.signInWithGithub(activity)
+        _uiState.update { it.copy(signedIn = true) }
+        loadHome()
+    }
 
     fun updateProfile(displayName: String, photoUrl: String, email: String) = launchLoading {
-        repository.updateProfile(displayName, photoUrl)
+        repository.updateProfile(displayName, photoUrl, email)
         loadHome()
     }
 

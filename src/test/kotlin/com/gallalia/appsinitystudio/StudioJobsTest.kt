@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -190,6 +191,8 @@ class StudioJobsTest {
         click("Moon Miner")
         waitFor("Views: 2.6K · Visits: 1.9K")
         shows("Downloads: 480", "Rating: 3.0 (1 ratings)")
+        click("Reviews")
+        waitFor("Okay on my tablet.")
     }
 
     @Test fun rangeChipsChooseTheDaysListedAndSummed() {
@@ -244,6 +247,11 @@ class StudioJobsTest {
         click("Account")
         waitFor("Display name: Kai Studio")
         shows("https://img.test/kai.png")
+        // A changed email reaches the server too; it is set back for the other tests.
+        listOf("kai@labs.test", "kai@studio.test").forEach { email ->
+            scenario!!.onActivity { ViewModelProvider(it)[StudioViewModel::class.java].updateProfile("Kai Studio", "", email) }
+            waitFor("Email: $email")
+        }
     }
 
     @Test fun logOutEndsTheSession() {

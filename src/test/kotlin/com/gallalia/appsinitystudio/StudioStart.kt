@@ -1,5 +1,7 @@
 package com.gallalia.appsinitystudio
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo.Companion.Indeterminate
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +18,7 @@ import studiostub.StudioStubServer
 /**
  * The app's start here (README): Robolectric hosts MainActivity against the stub server and the
  * screen is printed as its semantics tree. With -Dstudio.email and -Dstudio.password it signs in
- * through the sign-in screen and prints the screen again. It asserts nothing.
+ * through the sign-in screen and, once loading ends, prints the screen again. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class StudioStart {
@@ -29,7 +31,12 @@ class StudioStart {
         compose.onNodeWithText("Email address").performTextInput(email)
         compose.onNodeWithText("Password").performTextInput(System.getProperty("studio.password").orEmpty())
         compose.onNodeWithText("Sign in").performClick()
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() } }
+        runCatching {
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() &&
+                    compose.onAllNodes(hasProgressBarRangeInfo(Indeterminate)).fetchSemanticsNodes().isEmpty()
+            }
+        }
         compose.waitForIdle()
         println(compose.onRoot().printToString())
     }
