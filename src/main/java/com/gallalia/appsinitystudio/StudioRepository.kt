@@ -95,11 +95,9 @@ class StudioRepository(context: Context) {
         // catalog.
         if (studioGames.isNotEmpty()) return studioGames
         // The public catalog is narrowed down to this developer's games.
-        return runCatching {
-            request("GET", "/api/catalog?type=game&limit=300")
-                .firstArray("items", "games", "apps", "docs")
-                .toStudioGames()
-        }.getOrThrow()
+        return request("GET", "/api/catalog?type=game&limit=300")
+            .firstArray("items", "games", "apps", "docs")
+            .toStudioGames()
             .filter { it.developerUid.isNotBlank() && it.developerUid == account.uid }
     }
 
