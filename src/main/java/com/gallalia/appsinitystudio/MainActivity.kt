@@ -50,7 +50,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivity.`lambda-3`)
+        setContent(content = ComposableSingletonsMainActivity.themedApp)
     }
 }
 
@@ -112,13 +112,13 @@ private fun SignInScreen(state: StudioUiState, viewModel: StudioViewModel) {
         Image(painterResource(R.drawable.studio_wordmark), contentDescription = stringResource(R.string.app_name))
         OutlinedTextField(
             email, { email = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = ComposableSingletonsMainActivity.`lambda-4`,
-            leadingIcon = ComposableSingletonsMainActivity.`lambda-5`
+            label = ComposableSingletonsMainActivity.emailLabel,
+            leadingIcon = ComposableSingletonsMainActivity.emailIcon
         )
         OutlinedTextField(
             password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = ComposableSingletonsMainActivity.`lambda-6`,
-            leadingIcon = ComposableSingletonsMainActivity.`lambda-7`,
+            label = ComposableSingletonsMainActivity.passwordLabel,
+            leadingIcon = ComposableSingletonsMainActivity.passwordIcon,
             visualTransformation = PasswordVisualTransformation()
         )
         Button(onClick = { viewModel.signIn(email, password) }, Modifier.fillMaxWidth(), enabled = !state.loading) {
@@ -130,7 +130,7 @@ private fun SignInScreen(state: StudioUiState, viewModel: StudioViewModel) {
                 val site = studioApiBase().replaceFirst("://api.", "://")
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$site/reset-password")))
             },
-            content = ComposableSingletonsMainActivity.`lambda-8`
+            content = ComposableSingletonsMainActivity.forgotPasswordText
         )
         Status(state)
     }
@@ -146,12 +146,12 @@ private fun HomeTab(state: StudioUiState, viewModel: StudioViewModel) {
         else -> {
             OutlinedTextField(
                 state.query, viewModel::updateQuery, Modifier.fillMaxWidth(), singleLine = true,
-                label = ComposableSingletonsMainActivity.`lambda-9`,
-                leadingIcon = ComposableSingletonsMainActivity.`lambda-10`
+                label = ComposableSingletonsMainActivity.searchLabel,
+                leadingIcon = ComposableSingletonsMainActivity.searchIcon
             )
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(state.visibleGames) { game -> GameCard(game) { viewModel.openGame(game.id) } }
-                if (state.visibleGames.isEmpty()) item(content = ComposableSingletonsMainActivity.`lambda-11`)
+                if (state.visibleGames.isEmpty()) item(content = ComposableSingletonsMainActivity.noAppsFound)
             }
         }
     }
@@ -177,7 +177,7 @@ private fun AnalyticsTab(state: StudioUiState, viewModel: StudioViewModel) {
     val dashboard = state.dashboard
     if (dashboard == null) {
         EmptyState("No app open", "Open an app from Home to see its analytics.")
-        Button(onClick = { viewModel.selectTab(StudioTab.Home) }, content = ComposableSingletonsMainActivity.`lambda-20`)
+        Button(onClick = { viewModel.selectTab(StudioTab.Home) }, content = ComposableSingletonsMainActivity.backToHomeText)
         return
     }
     val game = dashboard.game
@@ -187,8 +187,8 @@ private fun AnalyticsTab(state: StudioUiState, viewModel: StudioViewModel) {
     val rating = if (ratingCount > 0) daily.sumOf { it.ratingSum } / ratingCount else 0.0
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = viewModel::closeGame, content = ComposableSingletonsMainActivity.`lambda-12`)
-            OutlinedButton(onClick = { viewModel.openGame(game.id) }, content = ComposableSingletonsMainActivity.`lambda-13`)
+            Button(onClick = viewModel::closeGame, content = ComposableSingletonsMainActivity.backText)
+            OutlinedButton(onClick = { viewModel.openGame(game.id) }, content = ComposableSingletonsMainActivity.refreshText)
         }
         Text(game.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("Views: ${game.views.shortCount()} · Visits: ${game.visits.shortCount()}")
@@ -204,9 +204,9 @@ private fun AnalyticsTab(state: StudioUiState, viewModel: StudioViewModel) {
         dashboard.minuteStats.forEach { Text("${it.label}: ${it.visits.shortCount()} visits") }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(
-                7 to ComposableSingletonsMainActivity.`lambda-17`,
-                30 to ComposableSingletonsMainActivity.`lambda-18`,
-                90 to ComposableSingletonsMainActivity.`lambda-19`
+                7 to ComposableSingletonsMainActivity.sevenDaysLabel,
+                30 to ComposableSingletonsMainActivity.thirtyDaysLabel,
+                90 to ComposableSingletonsMainActivity.ninetyDaysLabel
             ).forEach { (range, label) -> FilterChip(selected = days == range, onClick = { days = range }, label = label) }
         }
         Text(
@@ -234,7 +234,7 @@ private fun Breakdown(title: String, values: Map<String, Long>) {
 private fun ReviewsTab(state: StudioUiState) {
     val reviews = state.dashboard?.reviews.orEmpty()
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item(content = ComposableSingletonsMainActivity.`lambda-14`)
+        item(content = ComposableSingletonsMainActivity.reviewsHeading)
         items(reviews) { review ->
             Column {
                 Heading(review.userName)
@@ -242,7 +242,7 @@ private fun ReviewsTab(state: StudioUiState) {
                 Text(review.text)
             }
         }
-        if (reviews.isEmpty()) item(content = ComposableSingletonsMainActivity.`lambda-15`)
+        if (reviews.isEmpty()) item(content = ComposableSingletonsMainActivity.noReviewsLoaded)
     }
 }
 
@@ -269,6 +269,6 @@ private fun AccountTab(state: StudioUiState, viewModel: StudioViewModel) {
         OutlinedTextField(displayName, { displayName = it }, Modifier.fillMaxWidth(), label = { Text("Display name") })
         OutlinedTextField(photoUrl, { photoUrl = it }, Modifier.fillMaxWidth(), label = { Text("Photo URL") })
         Button(onClick = { viewModel.updateProfile(displayName, photoUrl, account.email) }) { Text("Save profile") }
-        OutlinedButton(onClick = viewModel::signOut, content = ComposableSingletonsMainActivity.`lambda-16`)
+        OutlinedButton(onClick = viewModel::signOut, content = ComposableSingletonsMainActivity.logOutText)
     }
 }
