@@ -9,14 +9,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun JSONObject.toStudioAccount(): StudioAccount {
-    val uid = firstString("uid", "id")
-    // With no name fields, the part of the email before "@" is used. This is "" when there is no
-    // email.
-    val displayName = firstString("displayName", "display_name", "studioName", "studio_name", "name")
-        .ifBlank { firstString("email").substringBefore("@") }
     return StudioAccount(
-        uid = uid,
-        displayName = displayName,
+        uid = firstString("uid", "id"),
+        // With no name fields, the part of the email before "@" is used. This is "" when there is no
+        // email.
+        displayName = firstString("displayName", "display_name", "studioName", "studio_name", "name")
+            .ifBlank { firstString("email").substringBefore("@") },
         email = firstString("email"),
         photoUrl = firstString("photoURL", "photoUrl", "photo_url", "avatar", "avatarUrl"),
         subscription = firstString("subscription"),
@@ -67,18 +65,16 @@ fun JSONObject.toStudioGame(): StudioGame {
 fun JSONObject.toMinuteStat(): MinuteStat {
     // The id prefers "id" while the label prefers "dateKey", so the two may come from different
     // fields.
-    val dateKey = firstString("id", "dateKey").ifBlank { firstString("label") }
     return MinuteStat(
-        id = dateKey,
+        id = firstString("id", "dateKey").ifBlank { firstString("label") },
         label = firstString("dateKey", "label", "id"),
         visits = firstLong("visits")
     )
 }
 
 fun JSONObject.toDailyStat(): DailyStat {
-    val dateKey = firstString("id", "date").ifBlank { firstString("label") }
     return DailyStat(
-        id = dateKey,
+        id = firstString("id", "date").ifBlank { firstString("label") },
         label = firstString("date", "label", "id"),
         downloads = firstLong("downloads"),
         ratingSum = firstDouble("ratingSum", "rating_sum"),
